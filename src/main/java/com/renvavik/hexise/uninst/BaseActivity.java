@@ -416,6 +416,8 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
         }
 
         refreshList(tmpList);
+        // The count on the button follows the apps that the filter just unchecked.
+        refreshUninstallButton();
     }
 
     private UninstDAO getDAO() {
@@ -1010,6 +1012,8 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                         // the other mode.
                         checkedApps.clear();
                         refreshVisuals();
+                        // The action bar keeps its menu; this has onPrepareOptionsMenu retitle the item.
+                        invalidateOptionsMenu();
                         return true;
                     }
                 });

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +20,11 @@ import com.renvavik.hexise.uninst.lib.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,12 +69,12 @@ final class Apps {
     }
 
     /** Starts Uninstaller from the launcher intent and waits for its first load. */
-    static Uninstaller launch() throws InterruptedException {
+    static ActivityController<Uninstaller> launch() throws InterruptedException {
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         final Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.draravel.uninst.pro");
-        final Uninstaller activity = Robolectric.buildActivity(Uninstaller.class, intent).setup().get();
+        final ActivityController<Uninstaller> controller = Robolectric.buildActivity(Uninstaller.class, intent).setup();
         // The first launch fills the cache on a plain thread of BaseActivity's own.
         for (final Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith("com.renvavik.hexise.uninst.BaseActivity$")) {
@@ -77,7 +82,7 @@ final class Apps {
             }
         }
         settle();
-        return activity;
+        return controller;
     }
 
     /** Runs the pending loads (AsyncTasks) and what they post to the main thread. */
@@ -86,6 +91,22 @@ final class Apps {
             shadowOf(Looper.getMainLooper()).idle();
         } while (executor.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options menu that the window built for the action bar. */
+    static Menu menu(final Uninstaller activity) {
+        final Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Taps a row, as the list does. */
+    static void tap(final Uninstaller activity, final int position) {
+        list(activity).performItemClick(row(activity, position), position, position);
+    }
+
+    static String button(final Uninstaller activity) {
+        return ((TextView) activity.findViewById(R.id.uninstallSelect)).getText().toString();
     }
 
     static ListView list(final Uninstaller activity) {

@@ -32,7 +32,7 @@ public class FirstLaunchTest {
         Apps.install("com.example.beta", "Beta", 7, 512, 0);
         Apps.install("com.example.system", "System", 1, 10, ApplicationInfo.FLAG_SYSTEM);
 
-        final Uninstaller activity = Apps.launch();
+        final Uninstaller activity = Apps.launch().get();
 
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(activity.getString(R.string.init), shadowOf(progress).getTitle());

@@ -100,9 +100,11 @@ final class Apps {
         return ReflectionHelpers.getField(panel, "menu");
     }
 
-    /** Taps a row, as the list does. */
-    static void tap(final Uninstaller activity, final int position) {
-        list(activity).performItemClick(row(activity, position), position, position);
+    /** Taps a shown row, as the list does, and returns it. */
+    static View tap(final Uninstaller activity, final int position) {
+        final View row = list(activity).getChildAt(position);
+        list(activity).performItemClick(row, position, position);
+        return row;
     }
 
     static String button(final Uninstaller activity) {

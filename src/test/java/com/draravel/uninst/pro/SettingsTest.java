@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,11 +55,8 @@ public class SettingsTest {
 
     @Test
     public void preferencesOpenSettingsWhoseAboutShowsTheAppAndOpensTheStore() throws Exception {
-        final Uninstaller uninstaller = Apps.launch().get();
-        Apps.menu(uninstaller).performIdentifierAction(SETTINGS_ITEM, 0);
-        final SettingsActivity settings = openSettings(uninstaller);
-        final SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.settings_frame);
+        final SettingsFragment fragment = settingsFragment();
+        final Activity settings = fragment.getActivity();
         final PreferenceScreen root = fragment.getPreferenceScreen();
         // No notification toggle on API 23 and up, no ad-free category in the pro package.
         assertEquals(Arrays.asList("About", "About Uninstaller"), titles(root));
@@ -101,7 +99,7 @@ public class SettingsTest {
         final int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
-            final Uninstaller uninstaller = Apps.launch().get();
+            Apps.launch();
             final Notification posted = shadowOf(manager).getNotification(101);
             assertNotNull(posted);
             final Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
@@ -145,17 +143,14 @@ public class SettingsTest {
         assertEquals(Arrays.asList("03/05/2024", "soon"), dates);
     }
 
-    private static SettingsActivity openSettings(final Uninstaller uninstaller) {
-        final Intent intent = shadowOf(uninstaller).getNextStartedActivity();
-        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return settings;
-    }
-
+    /** Opens the settings from Uninstaller's preferences item. */
     private static SettingsFragment settingsFragment() throws Exception {
         final Uninstaller uninstaller = Apps.launch().get();
         Apps.menu(uninstaller).performIdentifierAction(SETTINGS_ITEM, 0);
-        return (SettingsFragment) openSettings(uninstaller).getFragmentManager().findFragmentById(R.id.settings_frame);
+        final Intent intent = shadowOf(uninstaller).getNextStartedActivity();
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     /** Taps the preference with this title in the fragment's list, as a user does. */

@@ -155,14 +155,9 @@ public class SettingsTest {
 
     /** Taps the preference with this title in the fragment's list, as a user does. */
     private static void click(final SettingsFragment fragment, final CharSequence title) {
-        final ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((Preference) adapter.getItem(i)).getTitle())) {
-                fragment.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + title);
+        final int position = titles(fragment.getPreferenceScreen()).indexOf(title.toString());
+        assertTrue("no preference " + title, position >= 0);
+        fragment.getListView().performItemClick(null, position, position);
     }
 
     private static List<String> titles(final PreferenceScreen root) {

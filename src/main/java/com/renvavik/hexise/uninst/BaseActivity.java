@@ -765,7 +765,8 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
     /**
      * Synchronized because the first-run thread and several AsyncTasks on the thread pool can all
-     * call this; it also replaces appInfos and rebuilds checkedApps, which must not interleave.
+     * call this; it also replaces appInfos, which must not interleave, and has the UI thread
+     * rebuild checkedApps.
      */
     private synchronized List<AppInfo> initAppInfos(final boolean progress, final boolean withUpdate) {
 
@@ -786,16 +787,11 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
             }
         }
 
-        // Selection is kept by package name, because every reload makes new AppInfo objects and
-        // the old ones would no longer match.
-        final Set<String> checkedApkNames = new HashSet<String>();
-        for (final AppInfo appInfo : checkedApps) {
-            checkedApkNames.add(appInfo.packageName);
-        }
-
-        appInfos = getAppInfos(userPackages, progress);
+        // The new list is sorted and filtered while it is still this thread's own, and shared only
+        // then: the UI thread searches and sorts appInfos meanwhile.
+        final List<AppInfo> loadedInfos = getAppInfos(userPackages, progress);
         try {
-            Collections.sort(appInfos, comparator);
+            Collections.sort(loadedInfos, comparator);
         } catch (Throwable e) {
             getDebug().submit("Error when sorting apps: ", e);
         }
@@ -804,27 +800,42 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
         final String filterText = getSearchText();
 
         if (filterText.length() > 0) {
-            for (final AppInfo appInfo : appInfos) {
+            for (final AppInfo appInfo : loadedInfos) {
                 if (appInfo.labelName.toLowerCase().contains(filterText.toLowerCase())) {
                     infos.add(appInfo);
                 }
             }
         } else {
-            infos.addAll(appInfos);
+            infos.addAll(loadedInfos);
         }
+        appInfos = loadedInfos;
 
-        // Checked apps that were uninstalled meanwhile drop out here, since only packages still in
-        // the new list are added back.
-        checkedApps.clear();
-        try {
-            for (final AppInfo appInfo : appInfos) {
-                if (checkedApkNames.contains(appInfo.packageName)) {
-                    checkedApps.add(appInfo);
+        // Taps change checkedApps on the UI thread, so it is carried over there, ahead of the
+        // list's refresh, and a tap made during the load is kept.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Selection is kept by package name, because every reload makes new AppInfo objects and
+                // the old ones would no longer match.
+                final Set<String> checkedApkNames = new HashSet<String>();
+                for (final AppInfo appInfo : checkedApps) {
+                    checkedApkNames.add(appInfo.packageName);
+                }
+
+                // Checked apps that were uninstalled meanwhile drop out here, since only packages still in
+                // the new list are added back.
+                checkedApps.clear();
+                try {
+                    for (final AppInfo appInfo : loadedInfos) {
+                        if (checkedApkNames.contains(appInfo.packageName)) {
+                            checkedApps.add(appInfo);
+                        }
+                    }
+                } catch (Throwable e) {
+                    getDebug().submit("Error when restoring checked list: ", e);
                 }
             }
-        } catch (Throwable e) {
-            getDebug().submit("Error when restoring checked list: ", e);
-        }
+        });
 
         return infos;
     }

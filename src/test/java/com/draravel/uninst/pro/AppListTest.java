@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Jobs 2, 3, 6, 7 and 8: the cached list, its rows, the mode switch, sort and search.
+ * The cached list, its rows, the mode switch, sort and search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * Job 1, the start: the first launch fills the cache from the installed packages and lists them.
+ * The start: the first launch fills the cache from the installed packages and lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {

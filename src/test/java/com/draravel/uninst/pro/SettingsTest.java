@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Jobs 10, 11 and 12: settings with About, the notification, and the upgrade of a version 1 cache.
+ * Settings with About, the notification, and the upgrade of a version 1 cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

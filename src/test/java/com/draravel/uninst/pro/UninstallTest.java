@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * Jobs 4, 5 and 9: uninstalling one app or a batch, and the long-press menu. The system uninstall
+ * Uninstalling one app or a batch, and the long-press menu. The system uninstall
  * screen is the host's: the test takes its intent, removes the package or not, and answers.
  */
 @RunWith(RobolectricTestRunner.class)

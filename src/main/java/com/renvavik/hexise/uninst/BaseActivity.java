@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renvavik.hexise.uninst.core.AppInfo;
+import com.renvavik.hexise.uninst.core.Constants;
 import com.renvavik.hexise.uninst.core.Debug;
 import com.renvavik.hexise.uninst.core.DummyProgressDialog;
 import com.renvavik.hexise.uninst.core.ImageUtils;
@@ -100,7 +101,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
     private ProgressDialog progressDialog = null;
     private Dialog dummyProgressDialog = null;
-    private int sort_type = 0;
+    private int sort_type = Constants.NAME_ASCEND;
 
     private String uninstallPkg;
     private String iteratePkg;
@@ -178,7 +179,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
         sp = getSharedPreferences("uninst_pref.xml", MODE_PRIVATE);
 
-        sort_type = sp.getInt("sort", 0);
+        sort_type = sp.getInt("sort", Constants.NAME_ASCEND);
 
         helper = new UninstDBHelper(this);
 
@@ -1114,11 +1115,11 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
             // descending, 2 size ascending, 3 size descending, 4 date ascending, 5 date
             // descending. Any other value sorts by name.
             switch (sort_type) {
-                case 0:
+                case Constants.NAME_ASCEND:
                 default:
                     return a.labelName.toLowerCase().compareTo(b.labelName.toLowerCase());
-                case 4:
-                case 5:
+                case Constants.DATE_ASCEND:
+                case Constants.DATE_DESCEND:
                     try {
                         Date aDate = dateFormat.parse(a.date);
                         Date bDate = dateFormat.parse(b.date);
@@ -1128,19 +1129,19 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                         if (aDate == null || bDate == null) {
                             return 0;
                         } else {
-                            return sort_type == 4 ? aDate.compareTo(bDate) : bDate.compareTo(aDate);
+                            return sort_type == Constants.DATE_ASCEND ? aDate.compareTo(bDate) : bDate.compareTo(aDate);
                         }
                     } catch (Throwable e) {
                         getDebug().submit("Error when compare date: ", e);
                         return 0;
                     }
-                case 2:
+                case Constants.SIZE_ASCEND:
                     // Size strings are whole KB numbers from updateAppInfo, so Long.decode reads
                     // them as decimal.
                     return Long.decode(a.size).compareTo(Long.decode(b.size));
-                case 3:
+                case Constants.SIZE_DESCEND:
                     return Long.decode(b.size).compareTo(Long.decode(a.size));
-                case 1:
+                case Constants.NAME_DESCEND:
                     return b.labelName.toLowerCase().compareTo(a.labelName.toLowerCase());
             }
         }

@@ -41,7 +41,7 @@ public class NotifyUtils {
 
 			// FLAG_IMMUTABLE exists only from API 23, so older versions pass only UPDATE_CURRENT.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
 							: PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(contentIntent);
 
@@ -49,7 +49,7 @@ public class NotifyUtils {
 
             // Channels are required from API 26. Creating an existing channel again leaves it as
             // it is. The channel id is the package name.
-            if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
                 final String channelId = context.getPackageName();
                 String channelName = "Uninstaller";
 
@@ -89,7 +89,7 @@ public class NotifyUtils {
     public static boolean canShowNotification() {
         // Notifications are offered only below API 23; SettingsFragment hides the toggle
         // otherwise.
-        return Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
 }

@@ -177,9 +177,9 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
         showNotification();
 
-        sp = getSharedPreferences("uninst_pref.xml", MODE_PRIVATE);
+        sp = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
-        sort_type = sp.getInt("sort", Constants.NAME_ASCEND);
+        sort_type = sp.getInt(Constants.PREF_SORT, Constants.NAME_ASCEND);
 
         helper = new UninstDBHelper(this);
 
@@ -361,12 +361,12 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
             }
         });
 
-        batchMode = sp.getBoolean("batchMode", true);
+        batchMode = sp.getBoolean(Constants.PREF_BATCH_MODE, true);
 
         // The first launch fills the database on a plain thread behind a modal progress bar. The
         // flag is written only after the load finishes, so an interrupted first run starts over
         // next time.
-        if (!sp.getBoolean("initDatabaseV2", false)) {
+        if (!sp.getBoolean(Constants.PREF_INIT, false)) {
 
             initializing = true;
 
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                     // thread through refreshList.
                     filteredInfos = initAppInfos(true, true);
 
-                    sp.edit().putBoolean("initDatabaseV2", true).apply();
+                    sp.edit().putBoolean(Constants.PREF_INIT, true).apply();
                     final Message m = new Message();
                     m.what = MSG_FINISHED;
                     handler.sendMessage(m);
@@ -434,7 +434,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
         super.onResume();
 
-        batchMode = sp.getBoolean("batchMode", true);
+        batchMode = sp.getBoolean(Constants.PREF_BATCH_MODE, true);
 
         // While the first load runs, onResume must not start a second one; MSG_FINISHED clears the
         // flag.
@@ -992,7 +992,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                                         // list and a copy of the visible, filtered list.
                                         if (item != sort_type) {
                                             sort_type = item;
-                                            sp.edit().putInt("sort", sort_type).apply();
+                                            sp.edit().putInt(Constants.PREF_SORT, sort_type).apply();
                                             dialog.dismiss();
 
                                             try {
@@ -1019,7 +1019,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                 new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(final MenuItem item) {
                         batchMode = !batchMode;
-                        sp.edit().putBoolean("batchMode", batchMode).apply();
+                        sp.edit().putBoolean(Constants.PREF_BATCH_MODE, batchMode).apply();
                         // Switching modes drops the selection, so no checked apps carry over into
                         // the other mode.
                         checkedApps.clear();
@@ -1088,7 +1088,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
     }
 
     private void showNotification() {
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_notification", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_SHOW_NOTIFICATION, false)) {
             NotifyUtils.showNotification(this);
         }
     }

@@ -13,6 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.renvavik.hexise.uninst.core.AppInfo;
+import com.renvavik.hexise.uninst.core.Constants;
+import com.renvavik.hexise.uninst.core.Constants.APPColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -40,19 +42,19 @@ public class UninstDAO {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            cursor = db.query("apps", null, null, null, null, null, null);
+            cursor = db.query(Constants.TABLE_APP, null, null, null, null, null, null);
             if (cursor.getCount() != 0 && cursor.moveToFirst()) {
                 do {
                     try {
                         AppInfo appInfo = createAppInfo(cursor);
                         apps.put(appInfo.packageName, appInfo);
                     } catch (Throwable e) {
-                        Log.e("hexise.uninst", "Error loading image: ", e);
+                        Log.e(Constants.TAG, "Error loading image: ", e);
                     }
                 } while (cursor.moveToNext());
             }
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Error when loading apps: ", e);
+            Log.e(Constants.TAG, "Error when loading apps: ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -67,31 +69,31 @@ public class UninstDAO {
      */
     public void updateAppInfo(AppInfo appInfo, Drawable icon) {
         ContentValues values = new ContentValues();
-        values.put("date", appInfo.date);
-        values.put("name", appInfo.labelName);
-        values.put("versionCode", appInfo.versionCode);
-        values.put("size", appInfo.size);
-        values.put("versionName", appInfo.versionName);
+        values.put(APPColumns.DATE, appInfo.date);
+        values.put(APPColumns.NAME, appInfo.labelName);
+        values.put(APPColumns.VERSION_CODE, appInfo.versionCode);
+        values.put(APPColumns.SIZE, appInfo.size);
+        values.put(APPColumns.VERSION_NAME, appInfo.versionName);
         if (icon instanceof BitmapDrawable) {
             saveIcon(values, (BitmapDrawable) icon);
         }
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             // sqlEscapeString quotes the package name, so it is matched as a literal value.
-            db.update("apps", values, "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null);
+            db.update(Constants.TABLE_APP, values, "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null);
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Error when update app info: ", e);
+            Log.e(Constants.TAG, "Error when update app info: ", e);
         }
     }
 
     public void addAppInfo(AppInfo appInfo, Drawable icon) {
         ContentValues values = new ContentValues();
-        values.put("package", appInfo.packageName);
-        values.put("date", appInfo.date);
-        values.put("name", appInfo.labelName);
-        values.put("versionCode", appInfo.versionCode);
-        values.put("size", appInfo.size);
-        values.put("versionName", appInfo.versionName);
+        values.put(APPColumns.PACKAGE, appInfo.packageName);
+        values.put(APPColumns.DATE, appInfo.date);
+        values.put(APPColumns.NAME, appInfo.labelName);
+        values.put(APPColumns.VERSION_CODE, appInfo.versionCode);
+        values.put(APPColumns.SIZE, appInfo.size);
+        values.put(APPColumns.VERSION_NAME, appInfo.versionName);
         if (icon instanceof BitmapDrawable) {
             saveIcon(values, (BitmapDrawable) icon);
         }
@@ -99,9 +101,9 @@ public class UninstDAO {
             SQLiteDatabase db = helper.getWritableDatabase();
             // Package is the primary key, so adding one that already has a row does not replace
             // it; insert signals the conflict by returning -1, which is ignored here.
-            db.insert("apps", "package", values);
+            db.insert(Constants.TABLE_APP, APPColumns.PACKAGE, values);
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Error when add app info: ", e);
+            Log.e(Constants.TAG, "Error when add app info: ", e);
         }
     }
 
@@ -114,16 +116,16 @@ public class UninstDAO {
         Drawable ret = null;
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            cursor = db.query("apps", new String[] {"icon"}, "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null, null, null, null);
+            cursor = db.query(Constants.TABLE_APP, new String[] {APPColumns.ICON}, "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null, null, null, null);
             if (cursor.moveToNext()) {
-                byte[] blob = cursor.getBlob(cursor.getColumnIndex("icon"));
+                byte[] blob = cursor.getBlob(cursor.getColumnIndex(APPColumns.ICON));
                 if (blob != null) {
                     Bitmap bitmap;
                     try {
                         bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                         ret = new BitmapDrawable(context.getResources(), bitmap);
                     } catch (Throwable e) {
-                        Log.e("hexise.uninst", "Error loading image: ", e);
+                        Log.e(Constants.TAG, "Error loading image: ", e);
                     }
                 }
                 // Fall back to the installed package's icon when none is stored
@@ -131,12 +133,12 @@ public class UninstDAO {
                     try {
                         ret = context.getPackageManager().getApplicationIcon(appInfo.packageName);
                     } catch (Throwable e) {
-                        Log.e("hexise.uninst", "Error when get app info for package: " + appInfo.packageName, e);
+                        Log.e(Constants.TAG, "Error when get app info for package: " + appInfo.packageName, e);
                     }
                 }
             }
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Unknown error happens when loading image: ", e);
+            Log.e(Constants.TAG, "Unknown error happens when loading image: ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -151,9 +153,9 @@ public class UninstDAO {
      */
     private void saveIcon(ContentValues values, BitmapDrawable icon) {
         try {
-            values.put("icon", getBitmapAsByteArray(icon.getBitmap()));
+            values.put(APPColumns.ICON, getBitmapAsByteArray(icon.getBitmap()));
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Error saving image: ", e);
+            Log.e(Constants.TAG, "Error saving image: ", e);
         }
     }
 
@@ -167,20 +169,20 @@ public class UninstDAO {
     public void deleteAppInfo(AppInfo appInfo) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            db.delete("apps", "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null);
+            db.delete(Constants.TABLE_APP, "package=" + DatabaseUtils.sqlEscapeString(appInfo.packageName), null);
         } catch (Throwable e) {
-            Log.e("hexise.uninst", "Error when delete app info: ", e);
+            Log.e(Constants.TAG, "Error when delete app info: ", e);
         }
     }
 
     private AppInfo createAppInfo(Cursor cursor) {
         AppInfo appInfo = new AppInfo();
-        appInfo.date = cursor.getString(cursor.getColumnIndex("date"));
-        appInfo.labelName = cursor.getString(cursor.getColumnIndex("name"));
-        appInfo.packageName = cursor.getString(cursor.getColumnIndex("package"));
-        appInfo.size = cursor.getString(cursor.getColumnIndex("size"));
-        appInfo.versionCode = cursor.getInt(cursor.getColumnIndex("versionCode"));
-        appInfo.versionName = cursor.getString(cursor.getColumnIndex("versionName"));
+        appInfo.date = cursor.getString(cursor.getColumnIndex(APPColumns.DATE));
+        appInfo.labelName = cursor.getString(cursor.getColumnIndex(APPColumns.NAME));
+        appInfo.packageName = cursor.getString(cursor.getColumnIndex(APPColumns.PACKAGE));
+        appInfo.size = cursor.getString(cursor.getColumnIndex(APPColumns.SIZE));
+        appInfo.versionCode = cursor.getInt(cursor.getColumnIndex(APPColumns.VERSION_CODE));
+        appInfo.versionName = cursor.getString(cursor.getColumnIndex(APPColumns.VERSION_NAME));
         return appInfo;
     }
 

@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.renvavik.hexise.uninst.core.Constants;
+import com.renvavik.hexise.uninst.core.Constants.APPColumns;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,7 +31,7 @@ public class UninstDBHelper extends SQLiteOpenHelper {
     private static final SimpleDateFormat newDateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
     public UninstDBHelper(Context context) {
-        super(context, "hexise.uninst.db", null, DATABASE_VERSION);
+        super(context, Constants.DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
@@ -46,26 +49,26 @@ public class UninstDBHelper extends SQLiteOpenHelper {
         // keep yyyy-MM-dd dates.
         if (oldVersion == 1) {
             try {
-                Log.i("hexise.uninst", "Database migration from version 1.");
-                Cursor cursor = db.query("apps", new String[] { "package", "date" }, null, null, null, null, null);
+                Log.i(Constants.TAG, "Database migration from version 1.");
+                Cursor cursor = db.query(Constants.TABLE_APP, new String[] { APPColumns.PACKAGE, APPColumns.DATE }, null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     try {
-                        String packageName = cursor.getString(cursor.getColumnIndex("package"));
-                        String date = cursor.getString(cursor.getColumnIndex("date"));
+                        String packageName = cursor.getString(cursor.getColumnIndex(APPColumns.PACKAGE));
+                        String date = cursor.getString(cursor.getColumnIndex(APPColumns.DATE));
                         // A date that fails to parse throws here. Only that row keeps its old
                         // text, and the loop moves on.
                         Date oldDate = oldDateFormat.parse(date);
                         date = newDateFormat.format(oldDate);
                         ContentValues values = new ContentValues();
-                        values.put("date", date);
-                        db.update("apps", values, "package=?", new String[] { packageName });
+                        values.put(APPColumns.DATE, date);
+                        db.update(Constants.TABLE_APP, values, "package=?", new String[] { packageName });
                     } catch (Throwable e) {
-                        Log.e("hexise.uninst", "Error when change date format:", e);
+                        Log.e(Constants.TAG, "Error when change date format:", e);
                     }
                 }
                 cursor.close();
             } catch (Throwable e) {
-                Log.e("hexise.uninst", "Error when migrate database from version 1:", e);
+                Log.e(Constants.TAG, "Error when migrate database from version 1:", e);
             }
 
         }

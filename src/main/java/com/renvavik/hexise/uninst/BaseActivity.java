@@ -183,7 +183,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
         helper = new UninstDBHelper(this);
 
-        final ListView listView = (ListView) findViewById(R.id.entryList);
+        final ListView listView = findViewById(R.id.entryList);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -234,12 +234,12 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                 final View view = super.newView(parent, position);
 
                 final ViewHolder holder = new ViewHolder();
-                holder.nameText = (TextView) view.findViewById(R.id.name);
+                holder.nameText = view.findViewById(R.id.name);
                 holder.nameText.setTextColor(Color.WHITE);
-                holder.iconView = (ImageView) view.findViewById(R.id.icon);
-                holder.sizeText = (TextView) view.findViewById(R.id.size);
-                holder.dateText = (TextView) view.findViewById(R.id.date);
-                holder.sdView = (ImageView) view.findViewById(R.id.sd);
+                holder.iconView = view.findViewById(R.id.icon);
+                holder.sizeText = view.findViewById(R.id.size);
+                holder.dateText = view.findViewById(R.id.date);
+                holder.sdView = view.findViewById(R.id.sd);
 
                 view.setTag(holder);
 
@@ -338,7 +338,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
             }
         });
 
-        uninstallBtn = (Button) findViewById(R.id.uninstallSelect);
+        uninstallBtn = findViewById(R.id.uninstallSelect);
         uninstallBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -578,7 +578,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
             final View header = LayoutInflater.from(this).inflate(R.layout.menu_title, null, false);
             ((TextView) header.findViewById(R.id.name)).setText(label);
-            final ImageView iconView = (ImageView) header.findViewById(R.id.icon);
+            final ImageView iconView = header.findViewById(R.id.icon);
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             }

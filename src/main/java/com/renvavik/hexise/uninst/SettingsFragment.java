@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragment {
             String title = MessageFormat.format(getContext().getResources().getString(R.string.aboutApp), appName);
             // The dialog_title layout must contain a TextView with id "name".
             view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_title, null, false);
-            TextView textView = (TextView) view.findViewById(R.id.name);
+            TextView textView = view.findViewById(R.id.name);
             textView.setText(title);
             setCustomTitle(view);
             setIcon(android.R.drawable.ic_dialog_info);
@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment {
         protected View createContents() {
             View contentView = LayoutInflater.from(getContext()).inflate(R.layout.about, null, false);
 
-            TextView versionTextView = (TextView) contentView.findViewById(R.id.versionText);
+            TextView versionTextView = contentView.findViewById(R.id.versionText);
 
             try {
                 PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment {
                 Log.e(Constants.TAG, "package not found");
             }
 
-            TextView copyrightTextView = (TextView) contentView.findViewById(R.id.copyrightText);
+            TextView copyrightTextView = contentView.findViewById(R.id.copyrightText);
 
             Calendar calendar = Calendar.getInstance();
             final int currentYear = calendar.get(Calendar.YEAR);

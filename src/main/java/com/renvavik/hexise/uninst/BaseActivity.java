@@ -512,10 +512,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
 
                     if (isAppUninstalled) {
                         asyncInitAppInfos(true, false, true); //hope to reload information here
-                        break;
                     }
-
-                    break;
                 }
                 break;
             default:
@@ -846,8 +843,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
         if (searchView == null) {
             return "";
         } else {
-            final CharSequence text = searchView.getQuery();
-            return text.toString();
+            return searchView.getQuery().toString();
         }
     }
 

@@ -107,8 +107,7 @@ public abstract class POJOListAdapter<T> extends BaseAdapter {
 
 	protected View newView(ViewGroup viewGroup, int position) {
 		// Passing the parent without attaching gives the layout params from the parent.
-		View view = mInflater.inflate(mLayout, viewGroup, false);
-		return view;
+		return mInflater.inflate(mLayout, viewGroup, false);
 	}
 
 	protected abstract void bindView(View view, Context context, T item);

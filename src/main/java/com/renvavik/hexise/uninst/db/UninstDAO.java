@@ -120,9 +120,8 @@ public class UninstDAO {
             if (cursor.moveToNext()) {
                 byte[] blob = cursor.getBlob(cursor.getColumnIndex(APPColumns.ICON));
                 if (blob != null) {
-                    Bitmap bitmap;
                     try {
-                        bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                        final Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                         ret = new BitmapDrawable(context.getResources(), bitmap);
                     } catch (Throwable e) {
                         Log.e(Constants.TAG, "Error loading image: ", e);

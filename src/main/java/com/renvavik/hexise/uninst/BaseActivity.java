@@ -643,10 +643,10 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                     try {
                         startActivity(googlePlayIntent);
                     } catch (ActivityNotFoundException e) {
-                        Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                        webIntent.setData(Uri.parse("market://search?q=pname:" + selectedApp.packageName));
+                        Intent searchIntent = new Intent(Intent.ACTION_VIEW);
+                        searchIntent.setData(Uri.parse("market://search?q=pname:" + selectedApp.packageName));
                         try {
-                            startActivity(webIntent);
+                            startActivity(searchIntent);
                         } catch (ActivityNotFoundException notIgnore) {
                             Toast.makeText(this, R.string.googlePlay, Toast.LENGTH_SHORT).show();
                         }
@@ -815,9 +815,9 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
             public void run() {
                 // Selection is kept by package name, because every reload makes new AppInfo objects and
                 // the old ones would no longer match.
-                final Set<String> checkedApkNames = new HashSet<String>();
+                final Set<String> checkedPackageNames = new HashSet<String>();
                 for (final AppInfo appInfo : checkedApps) {
-                    checkedApkNames.add(appInfo.packageName);
+                    checkedPackageNames.add(appInfo.packageName);
                 }
 
                 // Checked apps that were uninstalled meanwhile drop out here, since only packages still in
@@ -825,7 +825,7 @@ public abstract class BaseActivity extends Activity implements StaticHandler.Mes
                 checkedApps.clear();
                 try {
                     for (final AppInfo appInfo : loadedInfos) {
-                        if (checkedApkNames.contains(appInfo.packageName)) {
+                        if (checkedPackageNames.contains(appInfo.packageName)) {
                             checkedApps.add(appInfo);
                         }
                     }
